@@ -23,12 +23,12 @@ class MainTest
 	}
 
 	@Test
-	void renderWritesItsImagesIntoOutputDir() throws Exception
+	void renderWritesItsImagesIntoANewOutputDir() throws Exception
 	{
-		Main.main(new String[] {"render", "size=256", "outputDir=" + dir + "/"});
-		assertEquals(256, ImageIO.read(new File(dir, MapSettings.mainSuffix)).getWidth());
-		assertTrue(new File(dir, MapSettings.biomeSuffix).exists());
-		assertTrue(new File(dir, "radiation.png").exists());
+		Main.main(new String[] {"render", "size=256", "outputDir=" + dir + "/out/"});
+		assertEquals(256, ImageIO.read(new File(dir, "out/" + MapSettings.mainSuffix)).getWidth());
+		assertTrue(new File(dir, "out/" + MapSettings.biomeSuffix).exists());
+		assertTrue(new File(dir, "out/radiation.png").exists());
 	}
 
 	@Test
