@@ -87,6 +87,9 @@ public final class ToolImageProcessor
 		}
 	}
 
+	/**
+	 * What renderTerrain saves its heightmap with; nothing there sets it apart from save.
+	 */
 	public static void saveAlt(BufferedImage img, String path)
 	{
 		save(img, path);
