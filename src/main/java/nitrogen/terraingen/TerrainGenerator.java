@@ -895,7 +895,7 @@ public final class TerrainGenerator {
 		
 		settings.cachedHeightmap = null;
 		
-		boolean busy = MapSettings.busy;
+		MapSettings.busy = false;
 	}
 	
 	private boolean isOffshore(ImagePoint offshoreLimit)

@@ -1,6 +1,7 @@
 package nitrogen.terraingen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,7 +46,9 @@ class TerrainGeneratorTest
 	@Test
 	void renderTerrainWritesRadiationHeightmapAndBiome() throws IOException
 	{
+		MapSettings.busy = true;
 		new TerrainGenerator().renderTerrain(settings(256));
+		assertFalse(MapSettings.busy);
 
 		BufferedImage radiation = saved("radiation.png");
 		assertEquals(16, radiation.getWidth());
