@@ -859,7 +859,7 @@ public final class TerrainGenerator {
 		// save and export heightmap image
 		GuiLog.log("exporting (2/3)");
 		ToolImageProcessor.setGrid(img, out);
-		ToolImageProcessor.saveAlt(img, settings.outputDir + MapSettings.mainSuffix);
+		ToolImageProcessor.save(img, settings.outputDir + MapSettings.mainSuffix);
 		
 
 		// save and export biome image

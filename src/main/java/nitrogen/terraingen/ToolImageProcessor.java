@@ -86,12 +86,4 @@ public final class ToolImageProcessor
 			throw new UncheckedIOException(e);
 		}
 	}
-
-	/**
-	 * What renderTerrain saves its heightmap with; nothing there sets it apart from save.
-	 */
-	public static void saveAlt(BufferedImage img, String path)
-	{
-		save(img, path);
-	}
 }
