@@ -172,28 +172,27 @@ public final class TerrainGenerator {
 		
 		
 		
-		String dir = "radiation.png";
-		BufferedImage radir;
+		BufferedImage radiation;
 		{
 			// The radiation image is 1/16 of the map size, with a 3-pixel band on every side. For
 			// size 1024 it is 64×64, with indices 0 to 2 and 61 to 63 in the band color. The band
 			// is symmetric, so the index order does not matter.
 			int size = settings.size/16;
 		
-			radir = new BufferedImage(size, size,
+			radiation = new BufferedImage(size, size,
 					BufferedImage.TYPE_INT_ARGB);
 		
-			int[] radirpx = ToolImageProcessor.pixelsOf(radir);
+			int[] radiationPixels = ToolImageProcessor.pixelsOf(radiation);
 
 			for (int x = 0; x < size; x++)
 				for (int y = 0; y < size; y++)
 				{
-					radirpx[x*size+y] = 0xFF000000;
+					radiationPixels[x*size+y] = 0xFF000000;
 					if (y <= 2 || y >= size - 2 - 1 || x <= 2 || x >= size - 2 - 1)
-						radirpx[x*size+y] = 0xFFFF0000;
+						radiationPixels[x*size+y] = 0xFFFF0000;
 				}
 	
-			ToolImageProcessor.save(radir, settings.outputDir + dir);
+			ToolImageProcessor.save(radiation, settings.outputDir + "radiation.png");
 		}
 		
 		BufferedImage img = new BufferedImage(settings.size, settings.size,
@@ -301,18 +300,18 @@ public final class TerrainGenerator {
 		BufferedImage baseT = ToolImageProcessor.load(BASE_TERRAIN, BufferedImage.TYPE_4BYTE_ABGR);
 		BufferedImage baseTF = ToolImageProcessor.load(BASE_TERRAIN_FLAT, BufferedImage.TYPE_4BYTE_ABGR);
 
-		BufferedImage wasstel = null;
-		BufferedImage craTiDzone = null;
-		BufferedImage craterTi = null;
+		BufferedImage wastelandImg = null;
+		BufferedImage radiationZoneImg = null;
+		BufferedImage craterTilesImg = null;
 		
 		if (MapSettings.craterEnabled)
 		{
 			String wasteland = EPATH + "DF_512_Crater_Biome_wasteland.png";
 			String radiationZone = EPATH + "DF_512_Crater_Biome_radiation_zone.png";
 			String craterTiles = EPATH + "DF_512_Crater_terrain.png";
-			wasstel = ToolImageProcessor.load(wasteland, BufferedImage.TYPE_4BYTE_ABGR);
-			craTiDzone = ToolImageProcessor.load(radiationZone, BufferedImage.TYPE_4BYTE_ABGR);
-			craterTi = ToolImageProcessor.load(craterTiles, BufferedImage.TYPE_4BYTE_ABGR);
+			wastelandImg = ToolImageProcessor.load(wasteland, BufferedImage.TYPE_4BYTE_ABGR);
+			radiationZoneImg = ToolImageProcessor.load(radiationZone, BufferedImage.TYPE_4BYTE_ABGR);
+			craterTilesImg = ToolImageProcessor.load(craterTiles, BufferedImage.TYPE_4BYTE_ABGR);
 		}
 		
 		// initialize tilemap 
@@ -702,15 +701,15 @@ public final class TerrainGenerator {
 			
 			for (ImagePoint ip : points)
 			{
-				topPlate.stamps.add(new ImageStamp(craterTi, ip, 1d, 1F));
-				drawStamp(new ImageStamp(wasstel, ip),
+				topPlate.stamps.add(new ImageStamp(craterTilesImg, ip, 1d, 1F));
+				drawStamp(new ImageStamp(wastelandImg, ip),
 				biomesGp);
 			}
 			
 			// A separate loop, so every radiation-zone stamp lies above all wasteland stamps.
 			for (ImagePoint ip : points)
 			{
-				drawStamp(new ImageStamp(craTiDzone, ip),
+				drawStamp(new ImageStamp(radiationZoneImg, ip),
 				biomesGp);
 			}
 		}
@@ -834,16 +833,16 @@ public final class TerrainGenerator {
 			// borderWidth - 10, is solid; the inner 10 pixels are set with chance 1/2. With
 			// borderWidth 30, pixels 0 to 20 are solid and 21 to 30 are dithered. A borderMode
 			// above 6 leaves color 0, which the export below replaces.
-			int mWide = MapSettings.borderWidth;
-			int debMW = mWide - 10;
+			int borderWidth = MapSettings.borderWidth;
+			int solidWidth = borderWidth - 10;
 			
 			for (int y = 0; y < settings.size; y++)
 			for (int x = 0; x < settings.size; x++)
 			{
-				if (x <= mWide || x >= settings.size - mWide - 1 || y <= mWide || y >= settings.size - mWide - 1)
+				if (x <= borderWidth || x >= settings.size - borderWidth - 1 || y <= borderWidth || y >= settings.size - borderWidth - 1)
 				{
 					// the inner band of the border is dithered, the outer part is solid
-					if (x > debMW && x < settings.size - debMW - 1 && y > debMW && y < settings.size - debMW - 1)
+					if (x > solidWidth && x < settings.size - solidWidth - 1 && y > solidWidth && y < settings.size - solidWidth - 1)
 					{
 						if (random.nextBoolean()) biomapx[y*settings.size+x] = borderColor;
 					}
@@ -898,7 +897,7 @@ public final class TerrainGenerator {
 		MapSettings.busy = false;
 	}
 	
-	private boolean isOffshore(ImagePoint offshoreLimit)
+	private boolean isOffshore(ImagePoint point)
 	{
 		// Only snow coasts (modes 1 and 2) restrict placement; a point passes when it lies more
 		// than 512 pixels before the snow line. With size 1024 and snowRatio 0.25 the limit is y <
@@ -907,7 +906,7 @@ public final class TerrainGenerator {
 		if (offshoreActive)
 		{
 			int snowLine = settings.size - (int) (settings.size * MapSettings.snowRatio);
-			if (offshoreLimit.y < snowLine - 512) return true;
+			if (point.y < snowLine - 512) return true;
 			else return false;
 		}
 		else
