@@ -477,11 +477,11 @@ public final class TerrainGenerator {
 						for (ImagePoint ip : area.points)
 						{
 							// 4 in 5 points get a top, and 1 in 6 of those also get a pillar.
-							boolean c = (random.nextInt(5) != 0) ? true : false;
+							boolean c = random.nextInt(5) != 0;
 							if (c)
 							{
 								topPlate.stamps.add(new ImageStamp(sandtop, ip));
-								boolean c2 = (random.nextInt(6) == 0) ? true : false;
+								boolean c2 = random.nextInt(6) == 0;
 								if (c2) topPlate.stamps.add(new ImageStamp(sandpillar, ip));
 								
 								
@@ -532,7 +532,7 @@ public final class TerrainGenerator {
 							// With a sand coast (modes 1 and 3), the alpine biome is drawn only
 							// more than 512 pixels past the sand line; otherwise it is always
 							// drawn.
-							boolean alpineBiomeUse = (settings.coastMode == 1|| settings.coastMode == 3 ) ? true : false;
+							boolean alpineBiomeUse = settings.coastMode == 1 || settings.coastMode == 3;
 							if (alpineBiomeUse)
 							{
 								int sandLine = (int) (settings.size * MapSettings.sandRatio);
@@ -551,7 +551,7 @@ public final class TerrainGenerator {
 						}
 						for (ImagePoint ip : area.points)
 						{
-							boolean c = (random.nextInt(3) != 0) ? true : false;
+							boolean c = random.nextInt(3) != 0;
 							if (c) topPlate.stamps.add(new ImageStamp(alptop, ip));
 						}	
 					}
@@ -574,7 +574,7 @@ public final class TerrainGenerator {
 						}
 						for (ImagePoint ip : area.points)
 						{
-							boolean c = (random.nextInt(3) != 0) ? true : false;
+							boolean c = random.nextInt(3) != 0;
 							if (c) topPlate.stamps.add(new ImageStamp(mounttop, ip));
 						}		
 					}
@@ -615,8 +615,8 @@ public final class TerrainGenerator {
 			// the end. With size 1024 and both ratios 0.1, sandLine is 102 and snowLine is 922.
 			int snowLine = settings.size - (int) (settings.size * MapSettings.snowRatio);
 			
-			boolean sand = (settings.coastMode == 1|| settings.coastMode == 3 ) ? true : false;
-			boolean snow = (settings.coastMode == 1|| settings.coastMode == 2 ) ? true : false;
+			boolean sand = settings.coastMode == 1 || settings.coastMode == 3;
+			boolean snow = settings.coastMode == 1 || settings.coastMode == 2;
 			
 			// apply to biome data
 			for (int x = 0; x < settings.size; x++)
@@ -887,7 +887,7 @@ public final class TerrainGenerator {
 		
 		// Logs the alpha, red, green and blue of that color; >>> keeps the alpha unsigned.
 		if (wrongColors > 0)
-		 GuiLog.log(new StringBuilder().append(wrongColors).append(" wrong biome color pixels , recent col: > ").append(lastCol >>> 24).append(" ").append(lastCol >> 16 & 0xFF).append(" ").append(lastCol >> 8 & 0xFF).append(" ").append(lastCol & 0xFF).toString());
+		 GuiLog.log(wrongColors + " wrong biome color pixels , recent col: > " + (lastCol >>> 24) + " " + (lastCol >> 16 & 0xFF) + " " + (lastCol >> 8 & 0xFF) + " " + (lastCol & 0xFF));
 		
 		GuiLog.log("exporting (3/3)");
 		ToolImageProcessor.save(biomeOut, settings.outputDir + MapSettings.biomeSuffix);
@@ -902,7 +902,7 @@ public final class TerrainGenerator {
 		// Only snow coasts (modes 1 and 2) restrict placement; a point passes when it lies more
 		// than 512 pixels before the snow line. With size 1024 and snowRatio 0.25 the limit is y <
 		// 256.
-		boolean offshoreActive = (settings.coastMode == 1 || settings.coastMode == 2 ) ? true : false;
+		boolean offshoreActive = settings.coastMode == 1 || settings.coastMode == 2;
 		if (offshoreActive)
 		{
 			int snowLine = settings.size - (int) (settings.size * MapSettings.snowRatio);
