@@ -906,8 +906,7 @@ public final class TerrainGenerator {
 		if (offshoreActive)
 		{
 			int snowLine = settings.size - (int) (settings.size * MapSettings.snowRatio);
-			if (point.y < snowLine - 512) return true;
-			else return false;
+			return point.y < snowLine - 512;
 		}
 		else
 		{
